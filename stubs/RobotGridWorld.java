@@ -33,9 +33,9 @@ public class RobotGridWorld {
                 InputStream in = socket.getInputStream();
                 int n = in.read(buf);
                 String msg = n > 0 ? new String(buf, 0, n).trim() : "";
-                String reply = world.handle(msg);
-                new PrintWriter(socket.getOutputStream(), true).println(reply);
                 String[] w = msg.split(" ");
+                String reply = world.handle(w);
+                new PrintWriter(socket.getOutputStream(), true).println(reply);
                 int[] r = w.length > 1 ? world.robots.get(w[1]) : null;
                 System.out.println(msg + " -> " + reply
                     + (r == null ? "" : "  at " + r[0] + "," + r[1] + " facing " + "NESW".charAt(r[2])));
@@ -43,8 +43,7 @@ public class RobotGridWorld {
         }
     }
 
-    String handle(String msg) {
-        String[] w = msg.split(" ");
+    String handle(String[] w) {
         try {
             if (w[0].equals("N")) {
                 int[] old = robots.get(w[1]);
@@ -75,15 +74,22 @@ public class RobotGridWorld {
                     return "OK";
                 default:
                     int left = (h + 3) % 4, right = (h + 1) % 4;
-                    return at(r[0] + DCOL[left], r[1] + DROW[left])
-                        + " " + at(r[0] + DCOL[h] + DCOL[left], r[1] + DROW[h] + DROW[left])
-                        + " " + at(r[0] + DCOL[h], r[1] + DROW[h])
-                        + " " + at(r[0] + DCOL[h] + DCOL[right], r[1] + DROW[h] + DROW[right])
-                        + " " + at(r[0] + DCOL[right], r[1] + DROW[right]);
+                    return seen(r, left) + " " + seen(r, h, left) + " " + seen(r, h)
+                        + " " + seen(r, h, right) + " " + seen(r, right);
             }
         } catch (RuntimeException e) {
             return "Unknown command";
         }
+    }
+
+    // What the robot sees one step each way along the given headings.
+    String seen(int[] r, int... headings) {
+        int col = r[0], row = r[1];
+        for (int h : headings) {
+            col += DCOL[h];
+            row += DROW[h];
+        }
+        return at(col, row);
     }
 
     // What a cell holds: Wall outside the grid, else None or a robot's name.
