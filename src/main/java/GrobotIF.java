@@ -4,6 +4,7 @@ import com.cburch.logisim.data.BitWidth;
 import com.cburch.logisim.data.Bounds;
 import com.cburch.logisim.data.Value;
 import com.cburch.logisim.instance.Instance;
+import com.cburch.logisim.instance.InstanceData;
 import com.cburch.logisim.instance.InstanceFactory;
 import com.cburch.logisim.instance.InstancePainter;
 import com.cburch.logisim.instance.InstanceState;
@@ -26,10 +27,20 @@ class GrobotIF extends InstanceFactory {
     static final AttributeOption ROBOT_COLOUR = new AttributeOption(
         "colour", "ioColorSelect", defaultToolTip);
 	
-	// Create vars       
-    private static int lookval = 0; // reading from grobot
-    private static int actionFlag = 0;    // tells the board to grab data from grobot   
-    private static int initFlag = 0;
+	// Create vars, one set for each placed component, kept in its state
+    static class Flags implements InstanceData, Cloneable {
+        private int lookval = 0; // reading from grobot
+        private int actionFlag = 0;    // tells the board to grab data from grobot   
+        private int initFlag = 0;
+
+        public Object clone() {
+            try {
+                return super.clone();
+            } catch (CloneNotSupportedException e) {
+                return null;
+            }
+        }
+    }
     
     public GrobotIF() {
         super("GrobotIF");
@@ -97,6 +108,13 @@ class GrobotIF extends InstanceFactory {
         Value outState = state.getPort(1);       
         BitWidth bits = inState.getBitWidth();
 		int i = 0;
+        Flags flags = (Flags) state.getData();
+        if (flags == null) {
+            flags = new Flags();
+            state.setData(flags);
+        }
+        int lookval = flags.lookval;
+        int actionFlag = flags.actionFlag;
          
         // Extract values from connected wires        
     	int inportval = inState.toIntValue();
@@ -177,6 +195,8 @@ class GrobotIF extends InstanceFactory {
             Value out = Value.createKnown(bits, lookval ^ 0x80); // set to 1xvv vvvv
             state.setPort(1, out, 100);                    
        	}
+        flags.lookval = lookval;
+        flags.actionFlag = actionFlag;
     }
 
 	@Override

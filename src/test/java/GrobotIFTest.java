@@ -2,6 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import com.cburch.logisim.data.BitWidth;
 import com.cburch.logisim.data.Value;
+import com.cburch.logisim.instance.InstanceData;
 import com.cburch.logisim.instance.InstanceFactory;
 import com.cburch.logisim.instance.InstanceState;
 import com.cburch.logisim.tools.AddTool;
@@ -20,11 +21,13 @@ public class GrobotIFTest {
 
     private final Value[] ports = {Value.createKnown(BITS, 0), Value.createKnown(BITS, 0x80)};
     private String label = "Robot";
+    private InstanceData data;
     private ServerSocket server;
     private Thread serving;
 
-    // GrobotIF as Logisim finds it, and a state holding its two ports and its label.
-    private final InstanceFactory robot =
+    // GrobotIF as Logisim finds it, one for all components, and a state holding
+    // one component's two ports, label and data.
+    private static final InstanceFactory robot =
         (InstanceFactory) ((AddTool) new Components().getTools().get(0)).getFactory();
     private final InstanceState state = (InstanceState) Proxy.newProxyInstance(
         getClass().getClassLoader(), new Class<?>[] {InstanceState.class}, (proxy, method, args) -> {
@@ -32,6 +35,8 @@ public class GrobotIFTest {
                 case "getPort": return ports[(Integer) args[0]];
                 case "setPort": ports[(Integer) args[0]] = (Value) args[1]; return null;
                 case "getAttributeValue": return label;
+                case "getData": return data;
+                case "setData": data = (InstanceData) args[0]; return null;
                 default: throw new UnsupportedOperationException(method.getName());
             }
         });
@@ -110,6 +115,16 @@ public class GrobotIFTest {
         stopSimulator();
         label = "Robot";
         assertEquals(0xc0, command(136));
+    }
+
+    // A second GrobotIF's input changes while the first waits for bit 7 to drop.
+    @Test
+    public void twoRobotsKeepTheirOwnStatus() {
+        GrobotIFTest other = new GrobotIFTest();
+        other.label = "Other";
+        step(136);
+        assertEquals(0x80, other.step(1));
+        assertEquals(0x80, step(8));
     }
 
     @Test
