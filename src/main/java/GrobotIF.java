@@ -131,7 +131,7 @@ class GrobotIF extends InstanceFactory {
         if (inportval == 136) { // Init command 1000 1000            
             Value out = Value.createKnown(bits, 0); // set to 0
             state.setPort(1, out, 0);
-            String robotname = (String) state.getAttributeValue(StdAttr.LABEL);                       
+            String robotname = state.getAttributeValue(StdAttr.LABEL);                       
 		    // Format is "N ROBOTNAME COL ROW ROTATION COLOUR",
 	        rmsg = grobotSend("N " + robotname + " 1 1 red None");
 		    actionFlag = 1;
@@ -141,15 +141,15 @@ class GrobotIF extends InstanceFactory {
             state.setPort(1, out, 0);
             actionFlag = 1;
             if (inportval == 132) { // Forward command 1x00 0100
-			    String robotname = (String) state.getAttributeValue(StdAttr.LABEL);
+			    String robotname = state.getAttributeValue(StdAttr.LABEL);
 			    // Format is "F ROBOTNAME",
                 rmsg = grobotSend("F "+ robotname);
             } else if (inportval == 130) { // Left command 1x00 0010
-		        String robotname = (String) state.getAttributeValue(StdAttr.LABEL);
+		        String robotname = state.getAttributeValue(StdAttr.LABEL);
 			    // Format is "L ROBOTNAME",
                 rmsg = grobotSend("L "+ robotname);
             } else if (inportval == 129) { // Right command 1x00 0001
-			    String robotname = (String) state.getAttributeValue(StdAttr.LABEL);
+			    String robotname = state.getAttributeValue(StdAttr.LABEL);
 			    // Format is "R ROBOTNAME",
                 rmsg = grobotSend("R "+ robotname);           
             } else if (inportval == 128) { // No opCode
@@ -163,7 +163,7 @@ class GrobotIF extends InstanceFactory {
             actionFlag = 1;
         } else if (actionFlag == 1) {
             // "S ROBOTNAME",
-            String robotname = (String) state.getAttributeValue(StdAttr.LABEL);
+            String robotname = state.getAttributeValue(StdAttr.LABEL);
             rmsg = grobotSend("S "+ robotname);
             if (rmsg.contains("name not found")){
                 lookval = 64; // Name not found error
