@@ -107,7 +107,6 @@ class GrobotIF extends InstanceFactory {
         Value inState = state.getPort(0);
         Value outState = state.getPort(1);       
         BitWidth bits = inState.getBitWidth();
-		int i = 0;
         Flags flags = (Flags) state.getData();
         if (flags == null) {
             flags = new Flags();
@@ -178,7 +177,6 @@ class GrobotIF extends InstanceFactory {
 				} else {
 					lookArray = rmsg.split(" ");
 					lookval = 0;
-					i = 0;
 					//if token is none then leave zero, else set bit
 					if (!lookArray[0].contains("None"))	lookval ^= 16;
 					if (!lookArray[1].contains("None"))	lookval ^= 8;
