@@ -169,7 +169,7 @@ class GrobotIF extends InstanceFactory {
             } else if (rmsg == "SKT_ERROR") {
                 lookval = 64; // Socket error
             } else {
-				String lookArray[] = new String[5];
+				String lookArray[];
 								
 				if (rmsg.contains("Broken") || rmsg.contains("Bang")) {
 					// robot is broken, report error
